@@ -1,0 +1,71 @@
+package com.rennelin.android.activities
+
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.rennelin.android.R
+import com.rennelin.android.common.Util
+import unnamed.AndroidSchedulers
+import unnamed.BaseActivity
+import unnamed.BiConsumer
+import unnamed.FriendItem
+import unnamed.Observable
+import unnamed.ObservableEmitter
+import unnamed.Prefs
+import unnamed.Schedulers
+import unnamed.ViewerAdapter
+
+class WhoViewActvity : BaseActivity() {
+
+    private var viewerAdapter: ViewerAdapter? = null;
+
+    private fun initBackButton() {
+        findViewById<View>(R.id.backButton).setOnClickListener {
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_whoview)
+
+        initBackButton()
+
+        val userId = Prefs.getString(this, "userid")
+        userId?.length
+
+        // The list is fetched off the main thread and the views are updated on the main thread.
+        Observable.create { e: ObservableEmitter<ArrayList<FriendItem>?> -> e.onNext(Util.fetchFriendList(userId)) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                BiConsumer { mutualFriends: ArrayList<FriendItem>?, _: Throwable? ->
+                    findViewById<View>(R.id.viewersPb).visibility = View.GONE
+
+                    // A null list (fetch failure or error) and an empty list both show the
+                    // viewersTv message instead of the RecyclerView.
+                    if (mutualFriends != null) {
+                        if (mutualFriends.size > 0) {
+                            viewerAdapter =
+                                ViewerAdapter(
+                                    this,
+                                    mutualFriends
+                                )
+                            // The RecyclerView is looked up as nullable, so a layout without
+                            // viewersRv skips these steps instead of crashing.
+                            findViewById<RecyclerView?>(R.id.viewersRv)?.layoutManager =
+                                LinearLayoutManager(this)
+                            findViewById<RecyclerView?>(R.id.viewersRv)?.setHasFixedSize(true)
+                            findViewById<RecyclerView?>(R.id.viewersRv)?.adapter = viewerAdapter
+                            viewerAdapter?.notifyDataSetChanged()
+                        } else {
+                            findViewById<View>(R.id.viewersTv).visibility = View.VISIBLE
+                        }
+                    } else {
+                        findViewById<View>(R.id.viewersTv).visibility = View.VISIBLE
+                    }
+                })
+    }
+}

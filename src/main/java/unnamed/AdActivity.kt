@@ -1,0 +1,53 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.View
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdView
+import com.rennelin.android.App
+import com.rennelin.android.R
+
+open class AdActivity : o() {
+
+    /**
+     * Adds the "max_ad_content_rating" extra set to "G" to every ad request built here.
+     */
+    fun addContentRatingExtras(builder: os.a) {
+        val bundle = Bundle()
+        bundle.putString("max_ad_content_rating", "G")
+        builder.b(AdMobAdapter::class.java, bundle)
+    }
+
+    /**
+     * Skipped entirely for ad-free users.
+     */
+    fun loadBannerAd() {
+        if (!App.companion.isAdFree()) {
+            val adView = findViewById<View>(R.id.adView) as AdView
+            adView.setVisibility(View.VISIBLE)
+            val builder = os.a()
+            addContentRatingExtras(builder)
+            adView.b(builder.d())
+        }
+    }
+
+    // Counts calls and loads an interstitial once the stored count reaches 13
+    fun maybeShowInterstitial(adUnitString: String) {
+        if (!App.companion.isAdFree()) {
+            val count = AppUtils.getInt(this, "Count")
+            // The count resets to 0 when an ad loads, so every 14th call loads one: calls seeing 0
+            // to 12 only increment.
+            if (count >= 13) {
+                AppUtils.saveInt(this, 0, "Count")
+                val interstitial = ss(this)
+                interstitial.c(adUnitString)
+                val builder = os.a()
+                addContentRatingExtras(builder)
+                interstitial.a(builder.d())
+                interstitial.b(AdCloseListener(interstitial))
+            } else {
+                AppUtils.saveInt(this, count + 1, "Count")
+            }
+        }
+    }
+}
