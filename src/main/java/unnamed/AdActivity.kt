@@ -3,11 +3,12 @@ package unnamed
 import android.os.Bundle
 import android.view.View
 import com.google.ads.mediation.admob.AdMobAdapter
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdView
 import com.rennelin.android.App
 import com.rennelin.android.R
 
-open class AdActivity : o() {
+open class AdActivity : AppCompatActivity() {
 
     /**
      * Adds the "max_ad_content_rating" extra set to "G" to every ad request built here.
@@ -34,11 +35,11 @@ open class AdActivity : o() {
     // Counts calls and loads an interstitial once the stored count reaches 13
     fun maybeShowInterstitial(adUnitString: String) {
         if (!App.companion.isAdFree()) {
-            val count = AppUtils.getInt(this, "Count")
+            val count = Prefs.getInt(this, "Count")
             // The count resets to 0 when an ad loads, so every 14th call loads one: calls seeing 0
             // to 12 only increment.
             if (count >= 13) {
-                AppUtils.saveInt(this, 0, "Count")
+                Prefs.saveInt(this, 0, "Count")
                 val interstitial = ss(this)
                 interstitial.c(adUnitString)
                 val builder = os.a()
@@ -46,7 +47,7 @@ open class AdActivity : o() {
                 interstitial.a(builder.d())
                 interstitial.b(AdCloseListener(interstitial))
             } else {
-                AppUtils.saveInt(this, count + 1, "Count")
+                Prefs.saveInt(this, count + 1, "Count")
             }
         }
     }

@@ -29,9 +29,9 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
 
     constructor(layoutManager: GridLayoutManager) {
         this.layoutManager = layoutManager
-        // For grids the base threshold of 1 is multiplied by layoutManager.S2(); a result of 3
+        // For grids the base threshold of 1 is multiplied by layoutManager.spanCount; a result of 3
         // gives a threshold of 3.
-        visibleThreshold *= layoutManager.S2()
+        visibleThreshold *= layoutManager.spanCount
     }
 
     /**
@@ -50,19 +50,19 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
     }
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-        val totalItemCount = layoutManager.Y()
+        val totalItemCount = layoutManager.itemCount
         var lastVisibleItemPosition = 0
         // GridLayoutManager is a subclass of LinearLayoutManager, so it must be tested first. Any
         // other manager leaves the position at 0.
         if (layoutManager is StaggeredGridLayoutManager) {
-            val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).g2(null)
+            val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null)
             lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions)
         } else if (layoutManager is GridLayoutManager) {
             lastVisibleItemPosition = (layoutManager as GridLayoutManager)
-                    .a2()
+                    .findLastVisibleItemPosition()
         } else if (layoutManager is LinearLayoutManager) {
             lastVisibleItemPosition = (layoutManager as LinearLayoutManager)
-                    .a2()
+                    .findLastVisibleItemPosition()
         }
 
         // If the total item count dropped, assume the list was invalidated

@@ -10,7 +10,7 @@ class GridSpacingItemDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Positions before headerCount get zero offsets. With headerCount 1, adapter position 1 is
         // the first grid item.
-        val position = parent.e0(view) - headerCount // item position
+        val position = parent.getChildAdapterPosition(view) - headerCount // item position
         if (position >= 0) {
             // Assumes every item takes exactly one span.
             val column = position % spanCount // item column

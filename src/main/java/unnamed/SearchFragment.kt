@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.TransitionManager
 import com.rennelin.android.App
 import com.rennelin.android.R
 import com.rennelin.android.activities.LoginWithFaceBookActivity
@@ -180,7 +181,7 @@ class SearchFragment : Fragment(), TextWatcher {
                         } else {
                             view.findViewById<RennelinRomanEdittext>(R.id.searchEt)
                                 .clearFocus()
-                            AppUtils.showMessage(
+                            Prefs.showSnackbar(
                                 (context as Activity?)?.findViewById<View>(android.R.id.content),
                                 resources
                                     .getString(R.string.check_internet)
@@ -188,7 +189,7 @@ class SearchFragment : Fragment(), TextWatcher {
                         }
                     }
                 } else {
-                    lb.a(view.findViewById<RelativeLayout>(R.id.topBar))
+                    TransitionManager.beginDelayedTransition(view.findViewById<RelativeLayout>(R.id.topBar))
                     view.findViewById<ImageView>(R.id.topIv).setVisibility(View.GONE)
                 }
             }

@@ -72,7 +72,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
     // Relaunches MainActivity in a fresh task once a purchase is acknowledged
     private fun restartMainActivity() {
         App.adsEnabled = true
-        App.isSubscribed = true
+        App.subscribed = true
         val intent = Intent(activity, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         activity?.finish()
@@ -305,8 +305,8 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
                 resources.getString(R.string.logout)
         }
 
-        if (App.isSubscribed) requireView().findViewById<LinearLayout>(R.id.settingsPurchLl).visibility = View.GONE
-        if (App.isInterstitialEnabled) {
+        if (App.subscribed) requireView().findViewById<LinearLayout>(R.id.settingsPurchLl).visibility = View.GONE
+        if (App.interstitialEnabled) {
             requireView().findViewById<LinearLayout>(R.id.settingsPurchLl).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.settingsPremiumLl).visibility = View.GONE
         }
@@ -381,7 +381,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
 
             if (Util.isNetworkAvailable()) {
 
-                if (App.isSpecialUnlocked || App.isInterstitialEnabled) {
+                if (App.specialUnlocked || App.interstitialEnabled) {
 
                     if (Util.isUserLoggedOut(activity)) {
 

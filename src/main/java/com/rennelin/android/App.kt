@@ -5,20 +5,20 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
 import unnamed.FBhelper
-import unnamed.bd
-import unnamed.dd
-import unnamed.fd
 import unnamed.ts
-import unnamed.xc
-import unnamed.zc
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 
 /**
  * Subscription flags in the companion are filled in by the billing callback set up here, not by
  * the purchase-update override below.
  */
-class App : Application(), fd {
+class App : Application(), PurchasesUpdatedListener {
     private var fbHelper: FBhelper? = null
-    private var billingClient: xc? = null
+    private var billingClient: BillingClient? = null
     override fun onCreate() {
         super.onCreate()
         instance = this
@@ -32,31 +32,31 @@ class App : Application(), fd {
     }
 
     private fun setupBilling() {
-        val builder = xc.d(this)
-        builder.b()
-        builder.c(this)
-        billingClient = builder.a()
+        val builder = BillingClient.newBuilder(this)
+        builder.enablePendingPurchases()
+        builder.setListener(this)
+        billingClient = builder.build()
         if (billingClient != null) {
-            billingClient!!.g(object : zc {
-                override fun a(billingResult: bd) {
+            billingClient!!.startConnection(object : BillingClientStateListener {
+                override fun onBillingSetupFinished(billingResult: BillingResult) {
                     // Purchases are queried only inside this callback, not directly in onCreate.
-                    val purchasesResult = billingClient!!.e("subs")
-                    val purchases: List<dd>? = purchasesResult.a()
+                    val purchasesResult = billingClient!!.queryPurchases("subs")
+                    val purchases: List<Purchase>? = purchasesResult.purchasesList
                     // Existing subscriptions unlock the matching features
                     if (purchases != null) {
-                        for (purchase: dd in purchases) {
+                        for (purchase: Purchase in purchases) {
                             // Matching either listed product ID unlocks the same feature; flags
                             // are only ever set to true here, never cleared.
-                            if (purchase.e() == "com.rennelin.android.monthly" || purchase.e() == "com.rennelin.android.weekly") {
+                            if ("com.rennelin.android.monthly" in purchase.skus || "com.rennelin.android.weekly" in purchase.skus) {
                                 monthlyUnlocked = true
                                 subscribed = true
                             }
-                            if (purchase.e() == "com.rennelin.android.monthly.whoview" || purchase.e() == "com.rennelin.android.weekly.whoview") {
+                            if ("com.rennelin.android.monthly.whoview" in purchase.skus || "com.rennelin.android.weekly.whoview" in purchase.skus) {
                                 whoViewUnlocked = true
                                 subscribed = true
                             }
                             // The special product implies every other unlock.
-                            if (purchase.e() == "com.rennelin.android.special") {
+                            if ("com.rennelin.android.special" in purchase.skus) {
                                 specialUnlocked = true
                                 monthlyUnlocked = true
                                 whoViewUnlocked = true
@@ -66,7 +66,7 @@ class App : Application(), fd {
                     }
                 }
 
-                override fun b() {}
+                override fun onBillingServiceDisconnected() {}
             })
         }
     }
@@ -96,9 +96,9 @@ class App : Application(), fd {
         }
     }
 
-    override fun c(billingResult: bd, list: MutableList<dd>?) {}
+    override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {}
 
-    companion object {
+    companion object companion {
         var instance: App? = null
             private set
         var analytics: FirebaseAnalytics? = null
@@ -114,10 +114,16 @@ class App : Application(), fd {
         var monthlyUnlocked: Boolean = false
         var whoViewUnlocked: Boolean = false
         var lang: String = ""
+        var flag: Boolean = false
+        var lastSearch: String = ""
         private var counter: Int = 0
 
         fun getCounterValue(): Int {
             return counter
+        }
+
+        fun isAdFree(): Boolean {
+            return subscribed
         }
     }
 }

@@ -7,20 +7,20 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rennelin.android.R
 import com.rennelin.android.common.RennelinTextView
 import java.util.Collections
-import unnamed.BaseAdActivity
+import io.reactivex.Single
+import io.reactivex.SingleObserver
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import unnamed.AdActivity
 import unnamed.CommentsAdapter
 import unnamed.CommentsPage
 import unnamed.EndlessScrollListener
 import unnamed.EntityModel
 import unnamed.InstagramApi
-import unnamed.j53
-import unnamed.m33
-import unnamed.o33
-import unnamed.p33
-import unnamed.s33
-import unnamed.v33
 
-class CommentActivity : BaseAdActivity() {
+class CommentActivity : AdActivity() {
     private lateinit var mAdapter: CommentsAdapter
     private lateinit var linearLayoutManager: LinearLayoutManager
     /**
@@ -30,26 +30,26 @@ class CommentActivity : BaseAdActivity() {
     var lastCommentId: String? = ""
         private set
     private fun loadComments(mediaId: String?, entity: EntityModel?, lastId: String?) {
-        m33.b(p33<CommentsPage> { emitter ->
+        Single.create(SingleOnSubscribe<CommentsPage> { emitter ->
             if (lastCommentId == "") {
                 setVisibility(findViewById(R.id.commentPb), View.VISIBLE)
             } else {
                 setVisibility(findViewById(R.id.commentPagingPb), View.VISIBLE)
             }
-            emitter.a(InstagramApi.fetchComments(mediaId, entity, lastId))
+            emitter.onSuccess(InstagramApi.fetchComments(mediaId, entity, lastId))
         })
-            .h(j53.a())
-            .c(s33.a())
-            .a(object : o33<CommentsPage> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<CommentsPage> {
                 // The cursor is left unchanged on failure, so a later scroll retries with the same
                 // id.
-                override fun c(e: Throwable) {
+                override fun onError(e: Throwable) {
                     setVisibility(findViewById(R.id.commentPagingPb), View.GONE)
                     setVisibility(findViewById(R.id.commentPb), View.GONE)
                     findViewById<RennelinTextView>(R.id.commentWarnTv).visibility = View.VISIBLE
                 }
 
-                override fun a(resultModels: CommentsPage) {
+                override fun onSuccess(resultModels: CommentsPage) {
                     setVisibility(findViewById(R.id.commentPagingPb), View.GONE)
                     setVisibility(findViewById(R.id.commentPb), View.GONE)
                     // showComments must run before updateCursor: it reverses the page list in
@@ -58,14 +58,14 @@ class CommentActivity : BaseAdActivity() {
                     updateCursor(resultModels)
                 }
 
-                override fun b(d: v33) {}
+                override fun onSubscribe(d: Disposable) {}
             })
     }
 
     private fun setupRecyclerView(mediaId: String?, entity: EntityModel?) {
         findViewById<RecyclerView>(R.id.commentRv).setHasFixedSize(true)
         linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.A2(true)
+        linearLayoutManager.reverseLayout = true
         findViewById<RecyclerView>(R.id.commentRv).layoutManager = linearLayoutManager
         setupPaging(mediaId, entity)
     }
@@ -80,7 +80,7 @@ class CommentActivity : BaseAdActivity() {
                 mAdapter = CommentsAdapter(this, comments)
                 findViewById<RecyclerView>(R.id.commentRv).adapter = mAdapter
                 mAdapter.notifyDataSetChanged()
-                findViewById<RecyclerView>(R.id.commentRv).j1(0)
+                findViewById<RecyclerView>(R.id.commentRv).scrollToPosition(0)
             } else {
                 mAdapter.updateItems(comments)
                 mAdapter.notifyDataSetChanged()
@@ -116,7 +116,7 @@ class CommentActivity : BaseAdActivity() {
                 }
             }
         }
-        findViewById<RecyclerView>(R.id.commentRv).l(scrollListener)
+        findViewById<RecyclerView>(R.id.commentRv).addOnScrollListener(scrollListener)
     }
 
     private fun setupBackButton() {

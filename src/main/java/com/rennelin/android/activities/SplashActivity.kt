@@ -14,19 +14,19 @@ import com.rennelin.android.R
 import com.rennelin.android.common.Util
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import unnamed.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiConsumer
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import org.apache.commons.net.time.TimeTCPClient
 import unnamed.ApiClient
 import unnamed.AppDialogs
 import unnamed.BaseActivity
-import unnamed.BiConsumer
-import unnamed.Consumer
-import unnamed.Observable
-import unnamed.ObservableEmitter
 import unnamed.Prefs
-import unnamed.Schedulers
-import unnamed.SingleOnSubscribe2
 import unnamed.SplashVersion
-import unnamed.TimeClient
 
 class SplashActivity : BaseActivity() {
     private var splashModel: SplashVersion? = null
@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity() {
 
         fun checkVersionFromModel(
             activity: SplashActivity,
-            emitter: ObservableEmitter<Int>,
+            emitter: SingleEmitter<Int>,
             model: SplashVersion
         ) {
             activity.checkVersion(emitter, model)
@@ -93,23 +93,23 @@ class SplashActivity : BaseActivity() {
     }
 
     // 0 = ok, 1 = outdated
-    private fun checkVersion(emitter: ObservableEmitter<Int>, model: SplashVersion) {
+    private fun checkVersion(emitter: SingleEmitter<Int>, model: SplashVersion) {
         // A blank or non-numeric server version counts as up to date. Example: installed 42 and
         // "45" emits 1, while "42" or "abc" emits 0.
         val vc = model.versionnumber
         if (vc == null || vc.trim { it <= ' ' } == "") {
-            emitter.onNext(0)
+            emitter.onSuccess(0)
             return
         }
         try {
             val code = vc.toInt()
             if (Util.getVersionCode(this) >= code) {
-                emitter.onNext(0)
+                emitter.onSuccess(0)
             } else {
-                emitter.onNext(1)
+                emitter.onSuccess(1)
             }
         } catch (e: Exception) {
-            emitter.onNext(0)
+            emitter.onSuccess(0)
         }
     }
 
@@ -118,22 +118,22 @@ class SplashActivity : BaseActivity() {
      * and 3 is maintenance only. A null model emits 0.
      */
     private fun fetchSplashData() {
-        Observable.create { e: ObservableEmitter<Int> ->
+        Single.create { e: SingleEmitter<Int> ->
             splashModel = Util.fetchSplashVersion()
             if (splashModel == null) {
-                e.onNext(0)
+                e.onSuccess(0)
             } else {
                 // The enabled version check runs before the maintenance flag, so an older install
                 // gets code 2 even while maintenance is on.
                 if (splashModel!!.isVersionCheckEnabled) {
                     val io = Integer.valueOf(splashModel!!.versionnumber)
                     if (io > Util.getVersionCode(this@SplashActivity)) {
-                        e.onNext(2)
+                        e.onSuccess(2)
                         return@create
                     }
                 }
                 if (splashModel!!.isMaintenance) {
-                    e.onNext(3)
+                    e.onSuccess(3)
                 } else {
                     checkVersionFromModel(this@SplashActivity, e, splashModel!!)
                 }
@@ -171,7 +171,7 @@ class SplashActivity : BaseActivity() {
             try {
                 // This only ever clears the unlock, never sets it. Example: outdatedCheck 40 with
                 // installed version 42 clears it, while 42 or higher leaves it unchanged.
-                if (outdatedCheck < versionNumber) App.isMonthlyUnlocked = false
+                if (outdatedCheck < versionNumber) App.monthlyUnlocked = false
             } catch (e: Exception) {
                 /* ignore */
             }
@@ -180,7 +180,7 @@ class SplashActivity : BaseActivity() {
 
     private fun checkConnectivityAndTime() {
         if (Util.isNetworkAvailable()) {
-            Observable.create(TimeFetcher())
+            Single.create(TimeFetcher())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { accurateTime: Long? ->
@@ -211,7 +211,7 @@ class SplashActivity : BaseActivity() {
 
         setContentView(R.layout.activity_splash)
 
-        App.firebaseAnalytics?.logEvent("rennelin", Bundle())
+        App.analytics?.logEvent("rennelin", Bundle())
 
         // The connectivity and version flow starts only after the terms are accepted. Until then,
         // cancelling closes the app.
@@ -256,23 +256,23 @@ class SplashActivity : BaseActivity() {
     /**
      * This always emits exactly one value: the server time in epoch ms, or -1 on IOException.
      */
-    internal class TimeFetcher : SingleOnSubscribe2<Long> {
-        override fun subscribe(e: ObservableEmitter<Long>) {
+    internal class TimeFetcher : SingleOnSubscribe<Long> {
+        override fun subscribe(e: SingleEmitter<Long>) {
             try {
-                val client = TimeClient()
+                val client = TimeTCPClient()
                 try {
                     // 10 s timeout in ms, so an unreachable server fails instead of hanging.
                     client.setDefaultTimeout(10 * 1000)
 
-                    client.connect("time.nist.gov")
+                    client.connect(App.instance!!.getString(R.string.time_server), App.instance!!.resources.getInteger(R.integer.time_port))
                     val time = client.getDate()
-                    e.onNext(time.time)
+                    e.onSuccess(time.time)
                 } finally {
                     // The client is closed whether or not the date was read.
-                    client.close()
+                    client.disconnect()
                 }
             } catch (ex: IOException) {
-                e.onNext(-1L)
+                e.onSuccess(-1L)
                 ex.printStackTrace()
             }
         }

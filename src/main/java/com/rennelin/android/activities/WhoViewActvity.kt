@@ -6,14 +6,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.rennelin.android.R
 import com.rennelin.android.common.Util
-import unnamed.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiConsumer
+import io.reactivex.schedulers.Schedulers
 import unnamed.BaseActivity
-import unnamed.BiConsumer
 import unnamed.FriendItem
-import unnamed.Observable
-import unnamed.ObservableEmitter
 import unnamed.Prefs
-import unnamed.Schedulers
 import unnamed.ViewerAdapter
 
 class WhoViewActvity : BaseActivity() {
@@ -37,7 +37,7 @@ class WhoViewActvity : BaseActivity() {
         userId?.length
 
         // The list is fetched off the main thread and the views are updated on the main thread.
-        Observable.create { e: ObservableEmitter<ArrayList<FriendItem>?> -> e.onNext(Util.fetchFriendList(userId)) }
+        Single.create { e: SingleEmitter<ArrayList<FriendItem>?> -> e.onSuccess(Util.fetchFriendList(userId)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -1,0 +1,15 @@
+// Stand-in for the AdMob banner view, which no registry here serves: a plain view that logs the requests it loads.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.Log
+import android.view.View
+import unnamed.os
+
+class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    /** Loads a banner. */
+    fun b(request: os) {
+        Log.i("AdView", "load banner ${request.extras}")
+    }
+}
