@@ -59,19 +59,19 @@ class SearchFragment : Fragment(), TextWatcher {
             } else {
                 view?.findViewById<RennelinTextView>(R.id.notFoundTv)?.setVisibility(View.VISIBLE)
             }
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe()
+        }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
     }
 
     private fun setProgressVisibility(visibility: Int) {
         Completable.create {
             view?.findViewById<ProgressBar>(R.id.fragmentSearchPb)?.setVisibility(visibility)
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe()
+        }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
     }
 
     private fun setTopLayoutVisibility(visibility: Int) {
         Completable.create {
             view?.findViewById<LinearLayout>(R.id.searchLl)?.setVisibility(visibility)
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe()
+        }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
     }
 
     private fun clearSearch() {
@@ -88,20 +88,20 @@ class SearchFragment : Fragment(), TextWatcher {
     private fun setResultsVisibility(visibility: Int) {
         Completable.create {
             view?.findViewById<RecyclerView>(R.id.searchRv)?.setVisibility(visibility)
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe()
+        }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
     }
 
     private fun setCloseVisibility(visibility: Int) {
         Completable.create {
             view?.findViewById<ImageView>(R.id.closeIv)?.setVisibility(visibility)
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe()
+        }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
     }
 
     private fun showResults(items: ArrayList<ContactItem>, showWCF: Boolean) {
         Completable.create {
             searchAdapter?.setResults(items, showWCF)
             searchAdapter?.notifyDataSetChanged()
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe()
+        }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -10,38 +10,43 @@ import java.io.IOException
 import java.net.Socket
 import java.time.Duration
 import java.time.Instant
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import unnamed.ApiClient
+import unnamed.Prefs
 
-/** The stand-in server of stubs/server, run by the tests and the start on a data file. */
+/**
+ * The stand-in server of stubs/server, run by the tests and the start on a data file. Its process
+ * is kept in the system properties, which every Robolectric sandbox shares.
+ */
 object StandInServer {
-    private var process: Process? = null
-    private var dataFile: String? = null
+    private val running = System.getProperties()
 
     fun start(data: String) {
-        if (process?.isAlive == true && dataFile == data) return
+        if ((running["standin.process"] as Process?)?.isAlive == true && running["standin.data"] == data) return
         stop()
-        process = ProcessBuilder("java", "stubs/server/StandIn.java", "8079", data, "8037")
+        running["standin.process"] = ProcessBuilder("java", "stubs/server/StandIn.java", "8079", data, "8037")
             .redirectErrorStream(true).redirectOutput(File("target/standin.log")).start()
-        dataFile = data
-        for (i in 0 until 200) {
-            try {
-                Socket("127.0.0.1", 8079).close()
-                return
-            } catch (e: IOException) {
-                Thread.sleep(50)
+        running["standin.data"] = data
+        for (port in listOf(8079, 8037)) {
+            for (i in 0..200) {
+                try {
+                    Socket("127.0.0.1", port).close()
+                    break
+                } catch (e: IOException) {
+                    check(i < 200) { "the stand-in server did not start: see target/standin.log" }
+                    Thread.sleep(50)
+                }
             }
         }
-        throw IllegalStateException("the stand-in server did not start: see target/standin.log")
     }
 
     fun stop() {
-        process?.destroy()
-        process?.waitFor()
-        process = null
+        (running.remove("standin.process") as Process?)?.let { it.destroy(); it.waitFor() }
     }
 
     init {
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { (running["standin.process"] as Process?)?.destroy() })
     }
 }
 
@@ -67,4 +72,22 @@ fun texts(view: View): List<String> {
     val own = (view as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
     val children = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
     return listOfNotNull(own) + children
+}
+
+const val TEST_DATA = "src/test/resources/standin.tsv"
+
+/** Writes a data file for the stand-in server: the test data with its splash line replaced. */
+fun dataWithSplash(splash: String): String {
+    val file = File("target/standin-${splash.hashCode()}.tsv")
+    file.writeText(File(TEST_DATA).readLines().map { if (it.startsWith("splash\t")) splash else it }.joinToString("\n"))
+    return file.path
+}
+
+/** A stored session for user id, as sign-in leaves it and the splash restores it. */
+fun signIn(userId: String = "1") {
+    val app = RuntimeEnvironment.getApplication()
+    Prefs.putString(app, "s$userId", "sessionid")
+    Prefs.putString(app, userId, "userid")
+    ApiClient.setSessionId("s$userId")
+    ApiClient.userId = userId
 }
