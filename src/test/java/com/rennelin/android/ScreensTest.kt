@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
+import com.github.chrisbanes.photoview.PhotoView
 import com.rennelin.android.activities.CommentActivity
 import com.rennelin.android.activities.DetailActivity
 import com.rennelin.android.activities.FollowActivity
@@ -190,6 +191,7 @@ class ScreensTest {
     fun aPhotoShowsAndDownloadsOnceStorageIsGranted() {
         val detail = openDetail(MediaItem("101", false, media, ""))
         assertEquals(View.GONE, detail.findViewById<View>(R.id.detailVideo).visibility)
+        waitFor("the photo") { detail.findViewById<PhotoView>(R.id.detailImg).drawable != null }
         detail.findViewById<View>(R.id.download).performClick()
         val request = shadowOf(detail).lastRequestedPermission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
