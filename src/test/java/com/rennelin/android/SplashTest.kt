@@ -146,6 +146,12 @@ class SplashTest {
     }
 
     @Test
+    fun versionCheckOnWithANonNumericVersionOpensMain() {
+        StandInServer.start(dataWithSplash("splash\tabc\ttrue\tfalse"))
+        assertEquals(MainActivity::class.java.name, outcome(startSplash())!!.component!!.className)
+    }
+
+    @Test
     fun versionCheckOnShowsTheUpdateLink() {
         StandInServer.start(dataWithSplash("splash\t5\ttrue\ttrue\t\t\tcom.other.app\tPlease update"))
         val splash = startSplash()

@@ -124,9 +124,9 @@ class SplashActivity : BaseActivity() {
                 e.onSuccess(0)
             } else {
                 // The enabled version check runs before the maintenance flag, so an older install
-                // gets code 2 even while maintenance is on.
+                // gets code 2 even while maintenance is on. A blank or non-numeric version skips it.
                 if (splashModel!!.isVersionCheckEnabled) {
-                    val io = Integer.valueOf(splashModel!!.versionnumber)
+                    val io = splashModel!!.versionnumber?.toIntOrNull() ?: 0
                     if (io > Util.getVersionCode(this@SplashActivity)) {
                         e.onSuccess(2)
                         return@create
