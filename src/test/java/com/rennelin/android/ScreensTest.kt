@@ -203,6 +203,18 @@ class ScreensTest {
     }
 
     @Test
+    fun aDownloadThatFailsSaysSo() {
+        val missing = app.getString(R.string.instagram_url) + "media/missing.png"
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        for (item in listOf(MediaItem("103", false, missing, ""), MediaItem("102", true, media, missing))) {
+            ShadowToast.reset()
+            openDetail(item).findViewById<View>(R.id.download).performClick()
+            waitFor("the answer") { ShadowToast.getTextOfLatestToast() != app.getString(R.string.download) }
+            assertEquals(app.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
     fun aVideoPlays() {
         val detail = openDetail(MediaItem("102", true, media, media))
         val video = shadowOf(detail.findViewById<VideoView>(R.id.detailVideo))

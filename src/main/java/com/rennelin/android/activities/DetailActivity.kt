@@ -43,8 +43,8 @@ class DetailActivity : AppCompatActivity() {
 
         // Saves the image or video into DCIM/Rennelin and hands it to the media scanner
         Completable.create {
-            // A null item or any exception not caught below ends the Completable through onError
-            // instead of onComplete.
+            // A null item or any exception ends the Completable through onError instead of
+            // onComplete.
             if (!mediaItem!!.isVideo) {
                 try {
                     val picturesDir = File(Environment.getExternalStoragePublicDirectory(
@@ -64,8 +64,8 @@ class DetailActivity : AppCompatActivity() {
                         imageFile!!.createNewFile()
                         val inputStream = url.openStream()
                         val outputStream = FileOutputStream(imageFile!!.absoluteFile)
-                        // use closes the output stream even when a read or write throws.
-                        outputStream.use {
+                        // use closes both streams even when a read or write throws.
+                        inputStream.use { outputStream.use {
 
                             val buffer = ByteArray(1024)
                             var size = -1
@@ -76,7 +76,7 @@ class DetailActivity : AppCompatActivity() {
                                 if (size > 0)
                                     outputStream.write(buffer, 0, size)
                             } while (size > 0)
-                        }
+                        } }
                     }
                     // Scanning makes the new file show up in gallery apps; the listener does
                     // nothing with the result.
@@ -84,13 +84,16 @@ class DetailActivity : AppCompatActivity() {
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    return@create it.onError(e)
 
 
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
+                    return@create it.onError(e)
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return@create it.onError(e)
 
                 }
 
@@ -109,7 +112,7 @@ class DetailActivity : AppCompatActivity() {
                         videoFile!!.createNewFile()
                         val inputStream = url.openStream()
                         val outputStream = FileOutputStream(videoFile!!.absoluteFile)
-                        outputStream.use {
+                        inputStream.use { outputStream.use {
 
                             val buffer = ByteArray(1024)
                             var size = -1
@@ -118,19 +121,22 @@ class DetailActivity : AppCompatActivity() {
                                 if (size > 0)
                                     outputStream.write(buffer, 0, size)
                             } while (size > 0)
-                        }
+                        } }
                     }
                     MediaScannerConnection.scanFile(this, arrayOf(videoFile!!.toString()), null, VideoScanListener)
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                    return@create it.onError(e)
 
 
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
+                    return@create it.onError(e)
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return@create it.onError(e)
 
                 }
 
@@ -151,7 +157,7 @@ class DetailActivity : AppCompatActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-                        Toast.makeText(applicationContext, resources.getString(R.string.download_success), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(applicationContext, resources.getString(R.string.error_occured), Toast.LENGTH_SHORT).show()
                     }
 
                 })
