@@ -109,7 +109,8 @@ class FeedFragment : Fragment() {
                     }
                 }
 
-                override fun onError(e: Throwable) {}
+                // A failed request is shown as a failed page.
+                override fun onError(e: Throwable) = onSuccess(FeedPage())
             })
     }
 
@@ -169,7 +170,7 @@ class FeedFragment : Fragment() {
                                 ?.getString(R.string.error_occured),
                             Toast.LENGTH_SHORT
                         ).show()
-                    } else if (baseModels.feedModels!!.size > 0) {
+                    } else if (baseModels.feedModels != null && baseModels.feedModels!!.size > 0) {
                         if (feedAdapter != null) {
                             feedAdapter?.addItems(
                                 baseModels.feedModels!!
@@ -181,7 +182,8 @@ class FeedFragment : Fragment() {
                     }
                 }
 
-                override fun onError(e: Throwable) {}
+                // A failed request is shown as a failed page.
+                override fun onError(e: Throwable) = onSuccess(FeedPage())
             })
     }
 

@@ -1,6 +1,7 @@
 package com.rennelin.android
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.rennelin.android.activities.CommentActivity
@@ -8,6 +9,8 @@ import com.rennelin.android.activities.FollowActivity
 import com.rennelin.android.activities.MainActivity
 import com.rennelin.android.activities.WhoViewActvity
 import com.rennelin.android.common.RennelinRomanEdittext
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import unnamed.EntityModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +74,28 @@ class DataJobsTest {
         grid.scrollToPosition(13)
         waitFor("the end") { main.findViewById<View>(R.id.fragmentPostBotttomPb).visibility == View.GONE }
         assertEquals(14, grid.adapter!!.itemCount)
+    }
+
+    @Test
+    fun leavingThePostsWhileAPageFailsToLoadIsSafe() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.openUserProfile()
+        waitFor("the first page") { main.findViewById<RecyclerView?>(R.id.feedRv)?.adapter != null }
+        val requests = ArrayList<Runnable>()
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { requests.add(it) } }
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            StandInServer.stop()
+            val grid = main.findViewById<RecyclerView>(R.id.feedRv)
+            waitFor("the next page's request") { grid.scrollToPosition(11); requests.isNotEmpty() }
+            main.supportFragmentManager.popBackStackImmediate()
+            requests.forEach { it.run() }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
