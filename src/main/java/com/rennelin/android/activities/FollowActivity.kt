@@ -12,6 +12,7 @@ import io.reactivex.SingleEmitter
 import io.reactivex.SingleObserver
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import unnamed.AdActivity
@@ -28,6 +29,8 @@ class FollowActivity : AdActivity() {
      * and null or empty means no further page.
      */
     private var nextMaxId: String? = null
+    /** The page requests under way, disposed when the screen is destroyed. */
+    private val requests = CompositeDisposable()
 
 
     fun loadFirstPage(isFollower: Boolean, userId: String?, dsUserId: String?, sessionId: String?) {
@@ -66,11 +69,12 @@ class FollowActivity : AdActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-
+                        requests.add(d)
                     }
 
                     override fun onError(e: Throwable) {
-
+                        // A failed request is shown as an empty page.
+                        onSuccess(FeedPage())
                     }
 
                 })
@@ -100,11 +104,12 @@ class FollowActivity : AdActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-
+                        requests.add(d)
                     }
 
                     override fun onError(e: Throwable) {
-
+                        // A failed request is shown as an empty page.
+                        onSuccess(FeedPage())
                     }
 
                 })
@@ -180,5 +185,10 @@ class FollowActivity : AdActivity() {
     override fun onResume() {
         super.onResume()
         maybeShowInterstitial("ca-app-pub-0000000000000000/0000000000")
+    }
+
+    override fun onDestroy() {
+        requests.dispose()
+        super.onDestroy()
     }
 }
