@@ -220,6 +220,12 @@ class SearchFragment : Fragment(), TextWatcher {
         searchAdapter?.notifyDataSetChanged()
     }
 
+    override fun onDestroy() {
+        // A search still waiting for its delay is dropped with the screen.
+        searchTimer.cancel()
+        super.onDestroy()
+    }
+
     private fun hideKeyboard(activity: Activity) {
         val inputMethodManager =
             activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
