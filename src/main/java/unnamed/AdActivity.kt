@@ -4,7 +4,9 @@ import android.os.Bundle
 import android.view.View
 import com.google.ads.mediation.admob.AdMobAdapter
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
 import com.rennelin.android.App
 import com.rennelin.android.R
 
@@ -13,10 +15,10 @@ open class AdActivity : AppCompatActivity() {
     /**
      * Adds the "max_ad_content_rating" extra set to "G" to every ad request built here.
      */
-    fun addContentRatingExtras(builder: os.a) {
+    fun addContentRatingExtras(builder: AdRequest.Builder) {
         val bundle = Bundle()
         bundle.putString("max_ad_content_rating", "G")
-        builder.b(AdMobAdapter::class.java, bundle)
+        builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
     }
 
     /**
@@ -26,9 +28,9 @@ open class AdActivity : AppCompatActivity() {
         if (!App.companion.isAdFree()) {
             val adView = findViewById<View>(R.id.adView) as AdView
             adView.setVisibility(View.VISIBLE)
-            val builder = os.a()
+            val builder = AdRequest.Builder()
             addContentRatingExtras(builder)
-            adView.b(builder.d())
+            adView.loadAd(builder.build())
         }
     }
 
@@ -40,12 +42,12 @@ open class AdActivity : AppCompatActivity() {
             // to 12 only increment.
             if (count >= 13) {
                 Prefs.saveInt(this, 0, "Count")
-                val interstitial = ss(this)
-                interstitial.c(adUnitString)
-                val builder = os.a()
+                val interstitial = InterstitialAd(this)
+                interstitial.adUnitId = adUnitString
+                val builder = AdRequest.Builder()
                 addContentRatingExtras(builder)
-                interstitial.a(builder.d())
-                interstitial.b(AdCloseListener(interstitial))
+                interstitial.loadAd(builder.build())
+                interstitial.adListener = AdCloseListener(interstitial)
             } else {
                 Prefs.saveInt(this, count + 1, "Count")
             }

@@ -1,10 +1,13 @@
 package unnamed
 
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.InterstitialAd
+
 /**
- * Calls f() on the ad it was built with whenever j() fires.
+ * Shows the ad it was built with whenever onAdLoaded() fires.
  */
-class AdCloseListener(private val ad: ss) : ms() {
-    override fun j() {
-        ad.f()
+class AdCloseListener(private val ad: InterstitialAd) : AdListener() {
+    override fun onAdLoaded() {
+        ad.show()
     }
 }

@@ -1,11 +1,11 @@
 package com.rennelin.android
 
 import android.app.Application
+import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
 import unnamed.FBhelper
-import unnamed.ts
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -24,7 +24,7 @@ class App : Application(), PurchasesUpdatedListener {
         instance = this
         setupBilling()
         analytics = FirebaseAnalytics.getInstance(this)
-        ts.a(
+        MobileAds.initialize(
             this,
             "ca-app-pub-0000000000000000~0000000000"
         )

@@ -39,11 +39,11 @@ class HelpersAndAdsTest {
         assertTrue(adLogs("AdView").single().contains("max_ad_content_rating=G"))
         repeat(12) { follow.pause().resume() }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(adLogs("ss").isEmpty())
+        assertTrue(adLogs("InterstitialAd").isEmpty())
         follow.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2, adLogs("ss").size)
-        assertTrue(adLogs("ss").last().startsWith("show interstitial"))
+        assertEquals(2, adLogs("InterstitialAd").size)
+        assertTrue(adLogs("InterstitialAd").last().startsWith("show interstitial"))
     }
 
     /** A layout manager whose last visible position and item count the test sets. */

@@ -5,11 +5,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
-import unnamed.os
 
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     /** Loads a banner. */
-    fun b(request: os) {
+    fun loadAd(request: AdRequest) {
         Log.i("AdView", "load banner ${request.extras}")
     }
 }
