@@ -84,15 +84,15 @@ class App : Application(), PurchasesUpdatedListener {
         val language = locale?.language
         // Every install joins "all"; a known language also adds its own topic, and languages
         // outside the five listed also join "others".
-        FirebaseMessaging.getInstance().c("all")
+        FirebaseMessaging.getInstance().subscribeToTopic("all")
         if (language != null) {
-            FirebaseMessaging.getInstance().c(language)
+            FirebaseMessaging.getInstance().subscribeToTopic(language)
             if (language != "tr" &&
                 language != "in" &&
                 language != "az" &&
                 language != "es" &&
                 language != "it"
-            ) FirebaseMessaging.getInstance().c("others")
+            ) FirebaseMessaging.getInstance().subscribeToTopic("others")
         }
     }
 
