@@ -25,7 +25,7 @@ open class AdActivity : AppCompatActivity() {
      * Skipped entirely for ad-free users.
      */
     fun loadBannerAd() {
-        if (!App.companion.isAdFree()) {
+        if (!App.isAdFree()) {
             val adView = findViewById<View>(R.id.adView) as AdView
             adView.setVisibility(View.VISIBLE)
             val builder = AdRequest.Builder()
@@ -36,7 +36,7 @@ open class AdActivity : AppCompatActivity() {
 
     // Counts calls and loads an interstitial once the stored count reaches 13
     fun maybeShowInterstitial(adUnitString: String) {
-        if (!App.companion.isAdFree()) {
+        if (!App.isAdFree()) {
             val count = Prefs.getInt(this, "Count")
             // The count resets to 0 when an ad loads, so every 14th call loads one: calls seeing 0
             // to 12 only increment.

@@ -14,8 +14,6 @@ import com.rennelin.android.common.RennelinTextView
  * Builds and shows the app's dialogs.
  */
 object AppDialogs {
-    val instance: AppDialogs get() = this
-
     /**
      * Built but not shown; cancel is off, so back and outside taps do nothing and the caller must
      * dismiss it.

@@ -117,7 +117,7 @@ class SearchFragment : Fragment(), TextWatcher {
                     // Characters up to space are trimmed, so "cat " after "cat" counts as a repeat
                     // and is skipped.
                     val searchText = s.toString().trim { it <= ' ' }
-                    if (searchText == App.companion.lastSearch) {
+                    if (searchText == App.lastSearch) {
                         return
                     }
                     // The search call blocks the timer thread. The loading state is shown first
@@ -138,7 +138,7 @@ class SearchFragment : Fragment(), TextWatcher {
                         clearSearch()
                     }
                     // Set in both branches, so clearing and retyping the same text searches again.
-                    App.companion.lastSearch = searchText
+                    App.lastSearch = searchText
                 }
             }, debounceDelay)
     }

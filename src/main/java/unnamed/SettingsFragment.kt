@@ -135,7 +135,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
         override fun onSkuDetailsResponse(billingResult: BillingResult, details: MutableList<SkuDetails>?) {
             if (details != null) {
                 if (details.size > 0) {
-                    settingsFragment.whoViewDialog = AppDialogs.instance.createSubsWhoViewDialog(activity) as Dialog
+                    settingsFragment.whoViewDialog = AppDialogs.createSubsWhoViewDialog(activity)
                     val monthlySku = details[0]
                     settingsFragment.whoViewDialog!!.findViewById<View>(R.id.dialogMonthly)
                         .setOnClickListener {
@@ -180,7 +180,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
         override fun onSkuDetailsResponse(billingResult: BillingResult, details: MutableList<SkuDetails>?) {
             if (details != null) {
                 if (details.size > 0) {
-                    settingsFragment.monthlyDialog = AppDialogs.instance.createSubsDialog(activity) as Dialog
+                    settingsFragment.monthlyDialog = AppDialogs.createSubsDialog(activity)
                     val monthlySku = details[0]
                     settingsFragment.monthlyDialog!!.findViewById<View>(R.id.dialogMonthly).setOnClickListener {
                         val billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(monthlySku).build()
@@ -223,7 +223,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
         override fun onSkuDetailsResponse(billingResult: BillingResult, details: MutableList<SkuDetails>?) {
             if (details != null) {
                 if (details.size > 0) {
-                    settingsFragment.yearlyDialog = AppDialogs.instance.createYearlySubsDialog(activity) as Dialog
+                    settingsFragment.yearlyDialog = AppDialogs.createYearlySubsDialog(activity)
                     val monthlySku = details[0]
                     settingsFragment.yearlyDialog!!.findViewById<View>(R.id.dialogWeekly).setOnClickListener {
                         val billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(monthlySku).build()
@@ -366,13 +366,13 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
         }
 
         requireView().findViewById<LinearLayout>(R.id.settingsAbout).setOnClickListener {
-            AppDialogs.instance.showCommonDialog(
+            AppDialogs.showCommonDialog(
                 context, PageType.About
             )
         }
 
         requireView().findViewById<LinearLayout>(R.id.settingsPrivacy).setOnClickListener {
-            AppDialogs.instance.showCommonDialog(
+            AppDialogs.showCommonDialog(
                 context, PageType.Privacy
             )
         }
@@ -421,7 +421,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
         }
 
         requireView().findViewById<LinearLayout>(R.id.settingsTerms).setOnClickListener {
-            AppDialogs.instance.showCommonDialog(
+            AppDialogs.showCommonDialog(
                 context, PageType.Terms
             )
         }

@@ -98,7 +98,7 @@ class App : Application(), PurchasesUpdatedListener {
 
     override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {}
 
-    companion object companion {
+    companion object {
         var instance: App? = null
             private set
         var analytics: FirebaseAnalytics? = null
