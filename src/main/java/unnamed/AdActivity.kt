@@ -26,7 +26,7 @@ open class AdActivity : AppCompatActivity() {
      */
     fun loadBannerAd() {
         if (!App.isAdFree()) {
-            val adView = findViewById<View>(R.id.adView) as AdView
+            val adView = findViewById<AdView>(R.id.adView)
             adView.setVisibility(View.VISIBLE)
             val builder = AdRequest.Builder()
             addContentRatingExtras(builder)

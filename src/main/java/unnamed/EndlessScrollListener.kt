@@ -55,13 +55,13 @@ abstract class EndlessScrollListener : RecyclerView.OnScrollListener {
         // GridLayoutManager is a subclass of LinearLayoutManager, so it must be tested first. Any
         // other manager leaves the position at 0.
         if (layoutManager is StaggeredGridLayoutManager) {
-            val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null)
+            val lastVisibleItemPositions = layoutManager.findLastVisibleItemPositions(null)
             lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions)
         } else if (layoutManager is GridLayoutManager) {
-            lastVisibleItemPosition = (layoutManager as GridLayoutManager)
+            lastVisibleItemPosition = layoutManager
                     .findLastVisibleItemPosition()
         } else if (layoutManager is LinearLayoutManager) {
-            lastVisibleItemPosition = (layoutManager as LinearLayoutManager)
+            lastVisibleItemPosition = layoutManager
                     .findLastVisibleItemPosition()
         }
 
