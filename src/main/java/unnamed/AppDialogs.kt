@@ -25,10 +25,8 @@ object AppDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_fake)
         val window = dialog.getWindow()!!
-        val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-        val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
         // Width fills the parent while height follows the layout's content.
-        window.setLayout(matchParent, wrapContent)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(false)
         return dialog
     }
@@ -41,9 +39,7 @@ object AppDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.di_rewarded_ads)
         val window = dialog.getWindow()!!
-        val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-        val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-        window.setLayout(matchParent, wrapContent)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(false)
         return dialog
     }
@@ -56,9 +52,7 @@ object AppDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_subs)
         val window = dialog.getWindow()!!
-        val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-        val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-        window.setLayout(matchParent, wrapContent)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(true)
         return dialog
     }
@@ -68,9 +62,7 @@ object AppDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_subs_who_view)
         val window = dialog.getWindow()!!
-        val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-        val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-        window.setLayout(matchParent, wrapContent)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(true)
         return dialog
     }
@@ -80,9 +72,7 @@ object AppDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_subs_yearly)
         val window = dialog.getWindow()!!
-        val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-        val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-        window.setLayout(matchParent, wrapContent)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(true)
         return dialog
     }
@@ -96,9 +86,7 @@ object AppDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_terms_of_service)
         val window = dialog.getWindow()!!
-        val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-        val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-        window.setLayout(matchParent, wrapContent)
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.setCancelable(true)
         return dialog
     }
@@ -154,9 +142,7 @@ object AppDialogs {
             // after opening the store.
             dialog.setCancelable(false)
             val window = dialog.getWindow()!!
-            val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-            val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-            window.setLayout(matchParent, wrapContent)
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
             dialog.findViewById<View>(R.id.dialogStoreUpdate).setOnClickListener(StoreClickListener(context, dialog))
             dialog.show()
         } catch (e: WindowManager.BadTokenException) {
@@ -180,9 +166,7 @@ object AppDialogs {
             // Cancel is off and no dismiss action is wired here.
             dialog.setCancelable(false)
             val window = dialog.getWindow()!!
-            val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-            val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-            window.setLayout(matchParent, wrapContent)
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
             val subTitle = dialog.findViewById<RennelinTextView>(R.id.dialogInviteSubTitleTv)
             subTitle.text = redirecttext
@@ -207,9 +191,7 @@ object AppDialogs {
             dialog.setContentView(R.layout.dialog_maintaining)
             dialog.setCancelable(false)
             val window = dialog.getWindow()!!
-            val matchParent = WindowManager.LayoutParams.MATCH_PARENT
-            val wrapContent = WindowManager.LayoutParams.WRAP_CONTENT
-            window.setLayout(matchParent, wrapContent)
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
             val subTitle = dialog.findViewById<RennelinTextView>(R.id.dialogInviteSubTitleTv)
             subTitle.text = redirecttext

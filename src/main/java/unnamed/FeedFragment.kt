@@ -50,23 +50,20 @@ class FeedFragment : Fragment() {
         // Runs on the io scheduler and delivers on the main thread. The first page always starts
         // from an empty token. Without an entity, its id and type go out as null.
         Single.create<FeedPage> { emitter ->
-            val entity = entityModel
-            if (entity != null) {
-                val result = resultModel
+            if (entityModel != null) {
                 emitter.onSuccess(
                     InstaProcess.fetchUserFeed(
-                        result?.id,
-                        entity.entityId,
-                        entity.entityType,
+                        resultModel?.id,
+                        entityModel.entityId,
+                        entityModel.entityType,
                         "",
                         activity
                     )
                 )
             } else {
-                val result = resultModel
                 emitter.onSuccess(
                     InstaProcess.fetchUserFeed(
-                        result?.id,
+                        resultModel?.id,
                         null,
                         null,
                         "", activity
@@ -88,12 +85,11 @@ class FeedFragment : Fragment() {
                     if (baseModels.feedModels != null && baseModels.feedModels!!.size > 0) {
                         val activity = activity
                         if (activity != null) {
-                            val entity = entityModel
-                            if (entity != null) {
+                            if (entityModel != null) {
                                 feedAdapter = FeedAdapter(
                                     activity,
                                     baseModels.feedModels!!,
-                                    entity
+                                    entityModel
                                 )
                                 view?.findViewById<RecyclerView>(R.id.feedRv)?.setAdapter(
                                     feedAdapter

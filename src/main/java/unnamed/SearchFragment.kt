@@ -144,8 +144,7 @@ class SearchFragment : Fragment(), TextWatcher {
     }
 
     fun search(searchText: String): FeedPage {
-        val result = InstaProcess.searchNew(searchText, activity)
-        return result
+        return InstaProcess.searchNew(searchText, activity)
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {

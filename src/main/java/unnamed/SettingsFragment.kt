@@ -265,8 +265,7 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
             if (!purchase.isAcknowledged) {
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
-                val acknowledgePurchaseResponseListener = this
-                billingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), acknowledgePurchaseResponseListener)
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), this)
             }
         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             Toast.makeText(activity, resources.getString(R.string.pending_payment), Toast.LENGTH_LONG).show()

@@ -136,15 +136,9 @@ class CommentActivity : AdActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comments)
-        val serializableExtra = intent.getSerializableExtra("dataModel")
         // Missing extras are passed on as null.
-        val entity = if (serializableExtra != null) {
-            serializableExtra as EntityModel
-        } else null
-        val stringExtra = intent.getStringExtra("mediaId")
-        val mediaId = if (stringExtra != null) {
-            stringExtra
-        } else null
+        val entity = intent.getSerializableExtra("dataModel") as EntityModel?
+        val mediaId = intent.getStringExtra("mediaId")
         setupBackButton()
         setupRecyclerView(mediaId, entity)
         // lastCommentId is still "" here, which marks this as the first page.

@@ -168,9 +168,8 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun readDetailModel(): MediaItem? {
-        val extras = intent
         // Throws when the extra is missing or of another type; onCreate catches this and finishes.
-        return extras.getSerializableExtra("dataObject") as MediaItem
+        return intent.getSerializableExtra("dataObject") as MediaItem
     }
 
     fun initContent() {

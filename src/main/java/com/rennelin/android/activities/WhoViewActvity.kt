@@ -34,7 +34,6 @@ class WhoViewActvity : BaseActivity() {
         initBackButton()
 
         val userId = Prefs.getString(this, "userid")
-        userId?.length
 
         // The list is fetched off the main thread and the views are updated on the main thread.
         Single.create { e: SingleEmitter<ArrayList<FriendItem>?> -> e.onSuccess(Util.fetchFriendList(userId)) }
