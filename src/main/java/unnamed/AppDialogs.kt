@@ -97,13 +97,13 @@ object AppDialogs {
      */
     fun showCommonDialog(context: Context?, pageType: PageType) {
         if (context != null) {
-            val builder = Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
-            builder.setContentView(R.layout.dialog_common)
+            val dialog = Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen)
+            dialog.setContentView(R.layout.dialog_common)
             // Dialogs are cancelable by default, so back closes this one as well as the cancel
             // view.
-            builder.findViewById<View>(R.id.dialogCommonCancel).setOnClickListener(DismissClickListener(builder))
-            val desc = builder.findViewById<RennelinTextView>(R.id.dialogCommonDescTv)
-            val title = builder.findViewById<RennelinTextView>(R.id.dialogCommonTitleTv)
+            dialog.findViewById<View>(R.id.dialogCommonCancel).setOnClickListener(DismissClickListener(dialog))
+            val desc = dialog.findViewById<RennelinTextView>(R.id.dialogCommonDescTv)
+            val title = dialog.findViewById<RennelinTextView>(R.id.dialogCommonTitleTv)
 
             // A new PageType needs its own branch here to get a title and text.
             when (pageType) {
@@ -121,7 +121,7 @@ object AppDialogs {
                 }
             }
 
-            builder.show()
+            dialog.show()
         }
     }
 

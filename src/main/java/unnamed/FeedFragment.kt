@@ -32,11 +32,11 @@ class FeedFragment : Fragment() {
         /**
          * Either model may be null. onViewCreated then leaves the matching field null.
          */
-        fun newInstance(p: ResultModel?, k: EntityModel?): FeedFragment {
+        fun newInstance(resultModel: ResultModel?, entityModel: EntityModel?): FeedFragment {
             val fragment = FeedFragment()
             val bundle = Bundle()
-            bundle.putSerializable("baseModel", p)
-            bundle.putSerializable("dataModel", k)
+            bundle.putSerializable("baseModel", resultModel)
+            bundle.putSerializable("dataModel", entityModel)
             fragment.arguments = bundle
             return fragment
         }
@@ -77,18 +77,18 @@ class FeedFragment : Fragment() {
 
                 }
 
-                override fun onSuccess(baseModels: FeedPage) {
+                override fun onSuccess(page: FeedPage) {
                     view?.findViewById<ProgressBar>(R.id.feedPb)?.setVisibility(View.GONE)
                     // The adapter is only created when the page has items and both activity and
                     // entity are non-null. Otherwise feedAdapter stays null and loadMore appends
                     // nothing.
-                    if (baseModels.feedModels != null && baseModels.feedModels!!.size > 0) {
+                    if (page.feedModels != null && page.feedModels!!.size > 0) {
                         val activity = activity
                         if (activity != null) {
                             if (entityModel != null) {
                                 feedAdapter = FeedAdapter(
                                     activity,
-                                    baseModels.feedModels!!,
+                                    page.feedModels!!,
                                     entityModel
                                 )
                                 view?.findViewById<RecyclerView>(R.id.feedRv)?.setAdapter(
@@ -96,7 +96,7 @@ class FeedFragment : Fragment() {
                                 )
                                 feedAdapter?.notifyDataSetChanged()
                                 // Kept so loadMore asks for the page after this one.
-                                nextPageToken = baseModels.nextPageToken
+                                nextPageToken = page.nextPageToken
                             }
                         }
                     } else {
@@ -154,27 +154,27 @@ class FeedFragment : Fragment() {
 
                 }
 
-                override fun onSuccess(baseModels: FeedPage) {
+                override fun onSuccess(page: FeedPage) {
                     view?.findViewById<ProgressBar>(R.id.feedPb)?.setVisibility(View.GONE)
                     view?.findViewById<ProgressBar>(R.id.fragmentPostBotttomPb)
                         ?.setVisibility(View.GONE)
                     // A null item list shows an error toast and leaves the token unchanged.
-                    if (baseModels.feedModels == null && getActivity() != null) {
+                    if (page.feedModels == null && getActivity() != null) {
                         Toast.makeText(
                             getActivity(),
                             getActivity()?.getResources()
                                 ?.getString(R.string.error_occured),
                             Toast.LENGTH_SHORT
                         ).show()
-                    } else if (baseModels.feedModels != null && baseModels.feedModels!!.size > 0) {
+                    } else if (page.feedModels != null && page.feedModels!!.size > 0) {
                         if (feedAdapter != null) {
                             feedAdapter?.addItems(
-                                baseModels.feedModels!!
+                                page.feedModels!!
                             )
                         }
                         // The token only advances when the page had items, so an empty page leaves
                         // it as it was.
-                        nextPageToken = baseModels.nextPageToken
+                        nextPageToken = page.nextPageToken
                     }
                 }
 

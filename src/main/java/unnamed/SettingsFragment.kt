@@ -224,9 +224,9 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
             if (details != null) {
                 if (details.size > 0) {
                     settingsFragment.yearlyDialog = AppDialogs.createYearlySubsDialog(activity)
-                    val monthlySku = details[0]
+                    val yearlySku = details[0]
                     settingsFragment.yearlyDialog!!.findViewById<View>(R.id.dialogWeekly).setOnClickListener {
-                        val billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(monthlySku).build()
+                        val billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(yearlySku).build()
                         settingsFragment.billingClient.launchBillingFlow(activity, billingFlowParams)
                     }
 
@@ -236,9 +236,9 @@ class SettingsFragment : Fragment(), PurchasesUpdatedListener, AcknowledgePurcha
                         }
                     if (!activity.isFinishing) settingsFragment.yearlyDialog!!.show()
 
-                    val weeklyPriceTv = settingsFragment.yearlyDialog!!.findViewById<TextView>(R.id.dialogWeeklyPriceTv)
+                    val yearlyPriceTv = settingsFragment.yearlyDialog!!.findViewById<TextView>(R.id.dialogWeeklyPriceTv)
 
-                    weeklyPriceTv.text = monthlySku.price
+                    yearlyPriceTv.text = yearlySku.price
 
                 } else {
                     Toast.makeText(activity, activity.resources.getString(R.string.error_occured), Toast.LENGTH_SHORT)

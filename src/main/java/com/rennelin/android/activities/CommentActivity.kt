@@ -49,13 +49,13 @@ class CommentActivity : AdActivity() {
                     findViewById<RennelinTextView>(R.id.commentWarnTv).visibility = View.VISIBLE
                 }
 
-                override fun onSuccess(resultModels: CommentsPage) {
+                override fun onSuccess(page: CommentsPage) {
                     setVisibility(findViewById(R.id.commentPagingPb), View.GONE)
                     setVisibility(findViewById(R.id.commentPb), View.GONE)
                     // showComments must run before updateCursor: it reverses the page list in
                     // place, which changes which comment ends up last.
-                    showComments(resultModels)
-                    updateCursor(resultModels)
+                    showComments(page)
+                    updateCursor(page)
                 }
 
                 override fun onSubscribe(d: Disposable) {}

@@ -50,18 +50,18 @@ class FollowActivity : AdActivity() {
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<FeedPage> {
-                    override fun onSuccess(resultModels: FeedPage) {
+                    override fun onSuccess(page: FeedPage) {
                         postVisibility(findViewById<ProgressBar>(R.id.followPb), View.GONE)
                         // On an empty first page the adapter stays null, but so does nextMaxId, so
                         // onLoadMore never reaches loadNextPage and its followAdapter!!.
-                        if (resultModels.userModels.size > 0) {
-                            followAdapter = FollowAdapter(this@FollowActivity, resultModels.userModels)
+                        if (page.userModels.size > 0) {
+                            followAdapter = FollowAdapter(this@FollowActivity, page.userModels)
                             val recyclerView = findViewById<RecyclerView>(R.id.followRv)
                             recyclerView!!.adapter = followAdapter
                             followAdapter!!.notifyDataSetChanged()
                             // The cursor only moves on a non-empty page; after an empty later page
                             // the next scroll asks for the same cursor again.
-                            nextMaxId = resultModels.nextMaxId
+                            nextMaxId = page.nextMaxId
                         } else {
                             val warnTextView = findViewById<RennelinTextView>(R.id.followWarnTv)
                             warnTextView!!.visibility = View.VISIBLE
@@ -94,12 +94,12 @@ class FollowActivity : AdActivity() {
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<FeedPage> {
-                    override fun onSuccess(resultModels: FeedPage) {
+                    override fun onSuccess(page: FeedPage) {
                         postVisibility(findViewById<ProgressBar>(R.id.followPagingPb), View.GONE)
-                        if (resultModels.userModels.size > 0) {
+                        if (page.userModels.size > 0) {
                             // addItems appends the new page after the users already shown.
-                            followAdapter!!.addItems(resultModels.userModels)
-                            nextMaxId = resultModels.nextMaxId
+                            followAdapter!!.addItems(page.userModels)
+                            nextMaxId = page.nextMaxId
                         }
                     }
 

@@ -126,8 +126,8 @@ class SplashActivity : BaseActivity() {
                 // The enabled version check runs before the maintenance flag, so an older install
                 // gets code 2 even while maintenance is on. A blank or non-numeric version skips it.
                 if (splashModel!!.isVersionCheckEnabled) {
-                    val io = splashModel!!.versionnumber?.toIntOrNull() ?: 0
-                    if (io > Util.getVersionCode(this@SplashActivity)) {
+                    val serverVersion = splashModel!!.versionnumber?.toIntOrNull() ?: 0
+                    if (serverVersion > Util.getVersionCode(this@SplashActivity)) {
                         e.onSuccess(2)
                         return@create
                     }

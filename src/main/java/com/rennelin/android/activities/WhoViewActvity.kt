@@ -40,17 +40,17 @@ class WhoViewActvity : BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                BiConsumer { mutualFriends: ArrayList<FriendItem>?, _: Throwable? ->
+                BiConsumer { viewers: ArrayList<FriendItem>?, _: Throwable? ->
                     findViewById<View>(R.id.viewersPb).visibility = View.GONE
 
                     // A null list (fetch failure or error) and an empty list both show the
                     // viewersTv message instead of the RecyclerView.
-                    if (mutualFriends != null) {
-                        if (mutualFriends.size > 0) {
+                    if (viewers != null) {
+                        if (viewers.size > 0) {
                             viewerAdapter =
                                 ViewerAdapter(
                                     this,
-                                    mutualFriends
+                                    viewers
                                 )
                             // The RecyclerView is looked up as nullable, so a layout without
                             // viewersRv skips these steps instead of crashing.
