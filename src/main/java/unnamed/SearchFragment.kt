@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -195,7 +196,7 @@ class SearchFragment : Fragment(), TextWatcher {
         view.findViewById<RennelinRomanEdittext>(R.id.searchEt)?.addTextChangedListener(this)
         view.findViewById<RennelinRomanEdittext>(R.id.searchEt)
             ?.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     hideKeyboard(activity!!)
                     return@setOnEditorActionListener true
                 }
